@@ -24,7 +24,7 @@ public class Util {
     }
 
     public static void removeLegacyJsonizedVideoList(Context context) {
-        (new File(context.getPackageName() + "_video-list")).delete();
+        (new File(context.getFilesDir(), context.getPackageName() + "_video-list")).delete();
     }
 
     public static void removeLegacyCacheFiles(Context context) {

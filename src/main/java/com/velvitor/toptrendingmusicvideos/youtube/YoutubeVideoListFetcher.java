@@ -118,6 +118,7 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
             mVideoList.setVideoCategoryId(videoCategoryId);
             mVideoList.setRegionCode(countryCode);
             mVideoList.setHl(languageCode);
+            mVideoList.setPageToken(null);
 
             mVideoListFetchTask = new VideoListFetchTask(this);
             mVideoListFetchTask.execute(mVideoList);
@@ -189,8 +190,8 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
                 videoListResponse = mVideoList.execute();
                 String nextPageToken = videoListResponse.getNextPageToken();
                 if (!TextUtils.isEmpty(nextPageToken)) {
-                    // Setting the page token mutates the shared request object, so later fetches
-                    // reuse this token unless it is reset.
+                    // Setting the page token mutates the shared request object; fetchVideoList
+                    // resets it before the next fetch.
                     mVideoList.setPageToken(nextPageToken);
                     VideoListResponse nextPageVideoListResponse = mVideoList.execute();
                     if (nextPageVideoListResponse != null && nextPageVideoListResponse.getItems() != null)

@@ -1,0 +1,21 @@
+package com.dailymotion.android.player.sdk;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * Stand-in for the Dailymotion player SDK's view, which is not served here: a WebView that loads a
+ * video's Dailymotion embed page.
+ */
+public class PlayerWebView extends WebView {
+
+    public PlayerWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getSettings().setJavaScriptEnabled(true);
+    }
+
+    public void load(String videoId) {
+        loadUrl("https://www.dailymotion.com/embed/video/" + videoId + "?autoplay=1");
+    }
+}

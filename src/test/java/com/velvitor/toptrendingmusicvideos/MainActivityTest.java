@@ -111,6 +111,7 @@ public class MainActivityTest {
                     .append("/hqdefault.jpg\",\"viewCount\":").append(i).append(",\"duration\":\"PT").append(i).append("S\"}");
         }
         File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
         java.nio.file.Files.writeString(data.toPath(), "{\"youtube\":{\"categories\":[{\"regionCode\":\"GB\",\"id\":\"10\",\"title\":\"Music\"}],\"videos\":[" + videos + "]}}");
         mServer = ApiServer.start(data.getPath());
         Locale locale = Locale.getDefault();

@@ -1,7 +1,6 @@
 package com.velvitor.toptrendingmusicvideos;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -48,9 +47,6 @@ public class MainActivityTest {
         }
     }
 
-    private SharedPreferences metadata() {
-        return mContext.getSharedPreferences(mContext.getPackageName() + "_metadata", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void startShowsToolbarTwoImageTabsTwoPagesAndAsksForAnAd() {

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.SharedPreferences;
 import android.view.WindowManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -57,9 +56,6 @@ public class PlayerShareAndRatingTest {
         mServer.stop();
     }
 
-    private SharedPreferences metadata() {
-        return mContext.getSharedPreferences(mContext.getPackageName() + "_metadata", Context.MODE_PRIVATE);
-    }
 
     /**
      * Taps the first row of a page and opens the player that it asked for.

@@ -1,6 +1,8 @@
 package com.velvitor.toptrendingmusicvideos;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +47,14 @@ public class TestSupport {
         Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+    }
+
+    /**
+     * The preferences where Util keeps the app's counters and times.
+     */
+    public static SharedPreferences metadata() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getPackageName() + "_metadata", Context.MODE_PRIVATE);
     }
 
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {

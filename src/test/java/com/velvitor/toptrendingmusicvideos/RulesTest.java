@@ -71,11 +71,11 @@ public class RulesTest {
     public void youtubeRowsShowThousandsAsKOnlyAboveAThousandAndDurationOnlyWithSeconds() {
         RecyclerView list = listOf(new YoutubeVideoListAdapter(mContext), Arrays.asList(
                 youtubeVideo("No statistics", null, "PT45S"),
-                youtubeVideo("Edge", new VideoStatistics().setViewCount(BigInteger.valueOf(1000))
-                        .setLikeCount(BigInteger.valueOf(1001)), "PT4M")));
+                youtubeVideo("Edge", new VideoStatistics().setViewCount(BigInteger.valueOf(1001))
+                        .setLikeCount(BigInteger.valueOf(1000)), "PT4M")));
 
         assertEquals("No statistics|0 views|-|-|45", rowText(list, 0));
-        assertEquals("Edge|1000 views|1K|-|", rowText(list, 1));
+        assertEquals("Edge|1K views|1000|-|", rowText(list, 1));
     }
 
     @Test

@@ -17,13 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.ApiServer;
 
 import static com.velvitor.toptrendingmusicvideos.TestSupport.*;
 import static org.junit.Assert.*;
 
+/**
+ * Native graphics decodes a thumbnail file that another fetch is still writing as a device does,
+ * where the legacy shadow throws.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();

@@ -73,7 +73,7 @@ public class MainActivityTest {
         File thumbnails = new File(mContext.getExternalCacheDir(), "thumbnails");
         DiskCache.getInstance(mContext);
         File looseFile = new File(thumbnails, "old.png");
-        File kept = new File(thumbnails, "youtube/kept.png");
+        File kept = new File(thumbnails, "dailymotion/kept.png");
         assertTrue(looseFile.createNewFile() & kept.createNewFile());
 
         launch();

@@ -3,7 +3,6 @@ package com.velvitor.toptrendingmusicvideos;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.WindowManager;

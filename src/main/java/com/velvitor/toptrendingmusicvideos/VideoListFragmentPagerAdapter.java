@@ -2,6 +2,7 @@ package com.velvitor.toptrendingmusicvideos;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -65,13 +66,27 @@ public class VideoListFragmentPagerAdapter extends FragmentStatePagerAdapter imp
         if (fragment == null) {
             return null;
         }
-        // Replaces an existing slot, otherwise appends. The index equals the position only while
-        // new positions arrive in order 0, 1.
+        // Replaces an existing slot, otherwise appends; instantiateItem then puts it at its
+        // position.
         if (mFragmentRefs.size() > position) {
             mFragmentRefs.set(position, new WeakReference<>(fragment));
         } else {
             mFragmentRefs.add(new WeakReference(fragment));
         }
+        return fragment;
+    }
+
+    /**
+     * Also keeps the fragments that the state adapter restores without calling getItem, each at
+     * its position.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        while (mFragmentRefs.size() <= position) {
+            mFragmentRefs.add(new WeakReference<BaseVideoListFragment>(null));
+        }
+        mFragmentRefs.set(position, new WeakReference<>((BaseVideoListFragment) fragment));
         return fragment;
     }
 
@@ -92,7 +107,7 @@ public class VideoListFragmentPagerAdapter extends FragmentStatePagerAdapter imp
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Empty until getItem has run at least once.
+                // Empty until instantiateItem has run at least once.
                 if (mFragmentRefs.size() == 0) {
                     return;
                 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -150,6 +151,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterRecreationTheRestoredPagesStillHearOfPageChanges() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        waitForRows(controller.get(), 0);
+        MainActivity activity = controller.recreate().get();
+
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitForRows(activity, 1);
+    }
+
+    @Test
     public void savedListsComeBackWithinTheHourWithoutTheServer() throws Exception {
         mountStorage();
         File stale = new File(mContext.getExternalCacheDir(), "thumbnails/youtube/stale");
@@ -176,5 +187,20 @@ public class MainActivityTest {
         emptyText.performClick();
         assertEquals(View.GONE, emptyText.getVisibility());
         waitForRows(activity, 0);
+    }
+
+    @Test
+    public void unreadableDailymotionListShowsTheEmptyTextAndIsNotSaved() throws Exception {
+        mServer.stop();
+        File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        java.nio.file.Files.writeString(data.toPath(), "{\"dailymotion\":{\"videos\":[{\"id\":\"x1\",\"channel\":\"music\",\"title\":\"Too many views\",\"views_total\":10000000000000000000}]}}");
+        mServer = ApiServer.start(data.getPath());
+        MainActivity activity = launch().get();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+
+        View emptyText = emptyText(activity, 1);
+        waitUntil(() -> emptyText.getVisibility() == View.VISIBLE);
+        assertFalse(metadata().contains("last_refreshed_dailymotion"));
     }
 }

@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.WindowManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velvitor.toptrendingmusicvideos.dailymotion.DailymotionVideoPlayerActivity;
@@ -24,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import server.ApiServer;
 
@@ -98,14 +105,18 @@ public class PlayerShareAndRatingTest {
         assertEquals(300, shadowOf(player).getResultCode());
     }
 
+    private static WebResourceRequest request(String url, boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(PlayerShareAndRatingTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : forMainFrame);
+    }
+
     @Test
-    public void embedPageLoadErrorToastsReturns200AndCloses() throws Exception {
+    public void embedPageLoadErrorToastsReturns200AndClosesWhereASubResourceErrorDoesNot() throws Exception {
         Activity player = play(0);
         WebView webView = player.findViewById(R.id.player_webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://www.youtube.com/embed/x") : true);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, page, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -2;
@@ -115,11 +126,41 @@ public class PlayerShareAndRatingTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+
+        WebResourceRequest image = request("https://i.ytimg.com/missing.png", false);
+        client.onReceivedError(webView, image, error);
+        client.onReceivedHttpError(webView, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertFalse(player.isFinishing());
+
+        client.onReceivedError(webView, request("https://www.youtube.com/embed/x", true), error);
 
         assertEquals("The video could not be played.", ShadowToast.getTextOfLatestToast());
         assertEquals(200, shadowOf(player).getResultCode());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void onApi17APlayerHidesTheSystemBarsAgainSecondsAfterTheyComeBack() throws Exception {
+        row(waitForRows(mActivity, 0), 0).performClick();
+        ActivityController<YoutubePlayerWebViewActivity> player = Robolectric.buildActivity(YoutubePlayerWebViewActivity.class,
+                shadowOf(mActivity).getNextStartedActivityForResult().intent).setup().pause();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
+        try {
+            player.resume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        // A touch brings the bars back: the system clears the hide flags and keeps the layout ones.
+        View decorView = player.get().getWindow().getDecorView();
+        int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        decorView.setSystemUiVisibility(layoutFlags);
+        decorView.dispatchSystemUiVisibilityChanged(layoutFlags);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertNotEquals(0, decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     @Test

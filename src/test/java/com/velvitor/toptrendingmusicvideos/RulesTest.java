@@ -26,10 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import server.ApiServer;
 
@@ -56,7 +61,7 @@ public class RulesTest {
     }
 
     @Test
-    public void videosParserReadsTheFirstArrayAndDefaultsMissingOrNullNumbersToZero() throws Exception {
+    public void videosParserReadsTheFirstArrayDefaultsMissingOrNullNumbersToZeroAndRejectsABodyWithoutAList() throws Exception {
         List<com.velvitor.toptrendingmusicvideos.dailymotion.model.Video> videos = new VideosParser().parseVideoList(
                 "{\"page\":1,\"has_more\":false,\"list\":[{\"duration\":30,\"id\":\"x1\",\"thumbnail_720_url\":\"https://t/x1\","
                         + "\"title\":\"One\",\"views_total\":12},{\"id\":\"x2\",\"views_total\":null}]}");
@@ -65,6 +70,9 @@ public class RulesTest {
         assertEquals("x1 One https://t/x1 12 30", videos.get(0).getId() + " " + videos.get(0).getTitle() + " "
                 + videos.get(0).getThumbnailUrl() + " " + videos.get(0).getViewsCount() + " " + videos.get(0).getDuration());
         assertEquals("x2 0 0", videos.get(1).getId() + " " + videos.get(1).getViewsCount() + " " + videos.get(1).getDuration());
+        // Parsed on another thread, so that a parser that never returns fails the test.
+        Future<?> noList = Executors.newSingleThreadExecutor().submit(() -> new VideosParser().parseVideoList("{\"error\":{\"code\":403}}"));
+        assertTrue(assertThrows(ExecutionException.class, () -> noList.get(10, TimeUnit.SECONDS)).getCause() instanceof IOException);
     }
 
     @Test

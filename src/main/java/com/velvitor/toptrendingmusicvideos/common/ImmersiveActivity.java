@@ -62,8 +62,9 @@ public class ImmersiveActivity extends AppCompatActivity {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
                             // Once the bars reappear, hide them again after 3000 ms. Repeated
-                            // changes restart the delay.
-                            if ((visibility & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) == 0) {
+                            // changes restart the delay. The system clears the hide flags but
+                            // keeps the layout ones.
+                            if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                                 if (mHandler != null && mHideSystemUiRunnable != null) {
                                     mHandler.removeCallbacks(mHideSystemUiRunnable);
                                     mHandler.postDelayed(mHideSystemUiRunnable, 3000);

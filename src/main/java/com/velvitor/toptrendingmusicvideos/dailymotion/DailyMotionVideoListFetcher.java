@@ -45,8 +45,8 @@ public class DailyMotionVideoListFetcher extends BaseVideoListFetcher<Video> {
     	// 3600000 ms is one hour; a refresh saved within the last hour serves the cached list
     	// instead of calling the API.
     	if ((System.currentTimeMillis() - lastRefreshTime) < 3600000L) {
-			if (mCachedVideoListFetchTask == null ||
-    				(mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING ||
+			if (mCachedVideoListFetchTask == null || mCachedVideoListFetchTask.isCancelled() ||
+    				(mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING &&
     				mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
 				mCachedVideoListFetchTask = new CachedVideoListFetchTask(this);
@@ -60,8 +60,8 @@ public class DailyMotionVideoListFetcher extends BaseVideoListFetcher<Video> {
     	// A copy is built so the shared base URL builder is never modified by the appended locale.
     	String videoListUrl = new StringBuilder(mVideoListUrlStringBuilder)
     			.append("&localization=").append(localeString).toString();
-    	if (mVideoListFetchTask == null ||
-				(mVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING ||
+    	if (mVideoListFetchTask == null || mVideoListFetchTask.isCancelled() ||
+				(mVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING &&
 				mVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
     		mVideoListFetchTask = new VideoListFetchTask(this);
@@ -109,10 +109,16 @@ public class DailyMotionVideoListFetcher extends BaseVideoListFetcher<Video> {
 
 	/**
 	 * Listeners are notified before the JSON and refresh time are saved, so the next call within
-	 * an hour reads this response from preferences.
+	 * an hour reads this response from preferences. A response that can't be parsed is an error
+	 * and is not saved.
 	 */
 	private void videoListFetchComplete(String jsonString) {
-		notifyVideoListFetchComplete(parseVideoList(jsonString), false);
+		List<Video> videoList = parseVideoList(jsonString);
+		if (videoList == null) {
+			videoListFetchError(new VideoListFetchError("Video list can't be parsed"));
+			return;
+		}
+		notifyVideoListFetchComplete(videoList, false);
 
 		//Save jsonized video list, country code, language and last refresh time to shared preferences
 		Util.saveJsonizedVideoList(mContext, jsonString, "dailymotion");

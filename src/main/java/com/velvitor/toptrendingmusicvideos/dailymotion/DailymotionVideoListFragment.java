@@ -63,6 +63,10 @@ public class DailymotionVideoListFragment extends BaseVideoListFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The fetcher is null when onCreate could not make it and closed the activity.
+		if (mVideoListFetcher == null) {
+			return;
+		}
 		// The listener is detached before tasks are stopped, so late results cannot reach a
 		// destroyed view.
 		mVideoListFetcher.setVideoListFetchCompleteListener(null);

@@ -42,13 +42,16 @@ public final class VideosParser {
 
 	/**
 	 * Skips tokens up to the first array, which is assumed to hold the video objects; input with
-	 * no array makes nextToken return null and this loop never ends.
+	 * no array throws an IOException.
 	 */
 	private List<Video> parseVideoListInternal(JsonParser jsonParser) throws IOException {
 		List<Video> videoList = new ArrayList<>();
 
 		JsonToken token = jsonParser.nextToken();
 		while (token != JsonToken.START_ARRAY) {
+			if (token == null) {
+				throw new IOException("No video list in the response");
+			}
 			token = jsonParser.nextToken();
 		}
 

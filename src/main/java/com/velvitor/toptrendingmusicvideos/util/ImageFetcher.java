@@ -46,8 +46,7 @@ public class ImageFetcher {
     private SparseArray<Pair<ImageFetcherTask, ImageFetchListener>> mRequestMap = new SparseArray<>();
     private DiskCache mDiskCache;
     /**
-     * Shared by all tasks of this fetcher. A later fetchImage call changes the scale width used by
-     * tasks still running.
+     * The width of the latest fetchImage call; each task keeps the one it was started with.
      */
     private float mImageWidth;
 
@@ -214,6 +213,7 @@ public class ImageFetcher {
         private String mThumbnailUrl;
         private String mImageName;
         private String mImageSource;
+        private float mImageWidth = ImageFetcher.this.mImageWidth;
 
         public ImageFetcherTask(int requestId, String imageName, String imageSource) {
             mRequestId = requestId;

@@ -84,12 +84,15 @@ public class YoutubePlayerWebViewActivity extends ImmersiveActivity {
                 hideProgressBar();
             }
 
-            // These overloads are only called on API 23 and above. This one also fires for failed
-            // sub-resources, not just the page, and any such failure closes the player.
+            // These overloads are only called on API 23 and above. They also fire for failed
+            // sub-resources, but only a failure of the page itself closes the player.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 hideProgressBar();
                 Util.showToastMessage(YoutubePlayerWebViewActivity.this, getString(R.string.video_play_error));
                 setResult(200);
@@ -100,6 +103,9 @@ public class YoutubePlayerWebViewActivity extends ImmersiveActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 hideProgressBar();
                 Util.showToastMessage(YoutubePlayerWebViewActivity.this, getString(R.string.video_play_error));
                 setResult(200);

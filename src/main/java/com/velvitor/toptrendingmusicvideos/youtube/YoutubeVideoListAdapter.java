@@ -30,7 +30,7 @@ public class YoutubeVideoListAdapter extends BaseVideoListAdapter<Video> {
         super(context);
         // Matches the time part of an ISO 8601 duration such as "PT1H2M5S": group 2 is hours,
         // group 4 is minutes, group 5 is seconds. The seconds part is required, so "PT4M" does not
-        // match and no duration text is set.
+        // match and the duration text is left empty.
         mVideoDurationPattern=Pattern.compile("((\\d+)H)?((\\d+)M)?(\\d+)S");
     }
 
@@ -100,6 +100,7 @@ public class YoutubeVideoListAdapter extends BaseVideoListAdapter<Video> {
                 mVideoDislikesCountTextView.setVisibility(View.GONE);
             }
 
+            mVideoDurationTextView.setText("");
             VideoContentDetails videoContentDetails=video.getContentDetails();
             if (videoContentDetails!=null&&videoContentDetails.getDuration()!=null){
                 Matcher matcher=mVideoDurationPattern.matcher(videoContentDetails.getDuration());

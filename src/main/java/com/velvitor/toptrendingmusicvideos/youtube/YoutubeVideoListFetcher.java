@@ -96,9 +96,8 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
         // If the last content refresh is in the last hour, load the cached list instead of fetching new list
         if ((System.currentTimeMillis() - Util.getContentLastRefreshTime(mContext, "youtube")) < 3600000L) {
 
-            // Any task status satisfies this condition because status cannot be both PENDING and
-            // RUNNING, so a new cache task is always started here.
-            if (mCachedVideoListFetchTask == null || mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING || mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING) {
+            // A new cache task starts unless one is still at work; a cancelled one delivers nothing.
+            if (mCachedVideoListFetchTask == null || mCachedVideoListFetchTask.isCancelled() || (mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING && mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING)) {
                 mCachedVideoListFetchTask = new CachedVideoListFetchTask(this);
                 mCachedVideoListFetchTask.execute();
             }
@@ -112,9 +111,9 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
 
     private void fetchVideoList(String videoCategoryId, String countryCode, String languageCode) {
 
-        // As with the cache task, this condition is always true, so each category callback starts
-        // a new network task and overwrites the shared request's parameters.
-        if (mVideoListFetchTask == null || mVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING || mVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING) {
+        // As with the cache task, a task still at work keeps the shared request's parameters and
+        // delivers its own result.
+        if (mVideoListFetchTask == null || mVideoListFetchTask.isCancelled() || (mVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING && mVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING)) {
             mVideoList.setVideoCategoryId(videoCategoryId);
             mVideoList.setRegionCode(countryCode);
             mVideoList.setHl(languageCode);

@@ -38,8 +38,8 @@ public class YoutubeVideoListFragment extends BaseVideoListFragment implements B
             mVideoListFetcher = new YoutubeVideoListFetcher(getContext());
         } catch (IOException e) {
             Util.showToastMessage(getContext(), getString(R.string.message_app_terminated_unexpectedly));
-            // Finishing here leaves mVideoListFetcher null, which later lifecycle calls
-            // dereference.
+            // Finishing here leaves mVideoListFetcher null, so onCreateView and onDestroyView
+            // skip it.
             getActivity().finish();
         }
 
@@ -54,6 +54,9 @@ public class YoutubeVideoListFragment extends BaseVideoListFragment implements B
         mVideoListRecyclerView = (RecyclerView) rootView.findViewById(R.id.video_list_recyclerview);
         mVideoListRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         mVideoListRecyclerView.setAdapter(mVideoListAdapter);
+        if (mVideoListFetcher == null) {
+            return rootView;
+        }
         mVideoListFetcher.setVideoListFetchCompleteListener(this);
         mVideoListAdapter.setOnVideoItemClickListener(this);
 
@@ -69,6 +72,9 @@ public class YoutubeVideoListFragment extends BaseVideoListFragment implements B
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mVideoListFetcher == null) {
+            return;
+        }
         // The listener is cleared before stopping, so results from tasks that finish anyway are
         // dropped.
         mVideoListFetcher.setVideoListFetchCompleteListener(null);

@@ -66,8 +66,8 @@ public class YoutubeVideoPlayerActivity extends ImmersiveActivity implements You
 
         // A restored player keeps its own state, so the video is loaded only on a fresh
         // initialization.
+        mYouTubePlayer = youTubePlayer;
         if (!wasRestored) {
-            mYouTubePlayer = youTubePlayer;
             playVideo();
         }
 

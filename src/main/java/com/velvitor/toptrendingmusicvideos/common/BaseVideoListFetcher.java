@@ -21,7 +21,7 @@ public abstract class BaseVideoListFetcher<T> {
     }
 
     public interface VideoListFetchCompleteListener<T> {
-        void onVideoListFetchComplete(List<T> videos, boolean hasItems);
+        void onVideoListFetchComplete(List<T> videos, boolean isCachedVideoList);
 
         void onVideoListFetchError(VideoListFetchError error);
     }

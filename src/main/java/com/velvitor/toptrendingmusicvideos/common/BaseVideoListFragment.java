@@ -129,21 +129,21 @@ public abstract class BaseVideoListFragment extends Fragment implements View.OnC
     }
 
 
-    protected void shareVideo(String videoId) {
+    protected void shareVideo(String shareMessage) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         // The chooser's target does not stay in the back stack.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, videoId);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_dialog_title)));
     }
 
-    protected void startVideoPlayerActivity(String id, String videoId) {
+    protected void startVideoPlayerActivity(String videoIdKey, String videoId) {
         Intent watchVideoIntent;
         // The extra key doubles as the player selector. Any key other than "dailymotion_video_id"
         // goes to a YouTube player: native when the YouTube API service is available, otherwise
         // the WebView player.
-        if ("dailymotion_video_id".equals(id)) {
+        if ("dailymotion_video_id".equals(videoIdKey)) {
             watchVideoIntent = new Intent(getContext(), DailymotionVideoPlayerActivity.class);
         } else {
             YouTubeInitializationResult youtubeApiResult = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(getContext());
@@ -153,7 +153,7 @@ public abstract class BaseVideoListFragment extends Fragment implements View.OnC
                 watchVideoIntent = new Intent(getContext(), YoutubeVideoPlayerActivity.class);
             }
         }
-        watchVideoIntent.putExtra(id, videoId);
+        watchVideoIntent.putExtra(videoIdKey, videoId);
         // Request code 100 routes the player's result back to onActivityResult.
         startActivityForResult(watchVideoIntent, 100);
     }

@@ -26,10 +26,10 @@ public class DailymotionVideoListAdapter extends BaseVideoListAdapter<Video> {
     @Override
     public BaseVideoListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-		View baseDailymotionVideoListItemView = layoutInflater.inflate(R.layout.view_video_list_item, parent, false);
-    	ViewCompat.setElevation(baseDailymotionVideoListItemView, parent.getResources().getDimension(R.dimen.video_list_item_view_elevation));
+		View listItemView = layoutInflater.inflate(R.layout.view_video_list_item, parent, false);
+    	ViewCompat.setElevation(listItemView, parent.getResources().getDimension(R.dimen.video_list_item_view_elevation));
 
-        return new DailymotionVideoListItemViewHolder(baseDailymotionVideoListItemView);
+        return new DailymotionVideoListItemViewHolder(listItemView);
     }
 
     public class DailymotionVideoListItemViewHolder extends BaseVideoListItemViewHolder {

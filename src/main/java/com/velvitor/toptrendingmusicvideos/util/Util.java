@@ -97,10 +97,10 @@ public class Util {
         return counter >= 10;
     }
 
-    public static void  saveJsonizedVideoList(Context context, String jsonizedVideoList, String categoryName) {
+    public static void  saveJsonizedVideoList(Context context, String jsonizedVideoList, String videoPlatform) {
         FileOutputStream fos = null;
         try {
-            fos = context.openFileOutput(context.getPackageName() + "_video-list" + "_" + categoryName, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(context.getPackageName() + "_video-list" + "_" + videoPlatform, Context.MODE_PRIVATE);
             // getBytes uses the platform default charset, the same charset the reader below
             // decodes with.
             fos.write(jsonizedVideoList.getBytes());
@@ -117,25 +117,25 @@ public class Util {
         }
     }
 
-    public static String getJsonizedVideoList(Context context, String categoryName) {
+    public static String getJsonizedVideoList(Context context, String videoPlatform) {
         StringBuilder stringBuilder = new StringBuilder();
-        BufferedReader isr = null;
+        BufferedReader reader = null;
         try {
-            isr = new BufferedReader(new InputStreamReader(
-                    context.openFileInput(context.getPackageName() + "_video-list" + "_" + categoryName)));
-            String line = isr.readLine();
+            reader = new BufferedReader(new InputStreamReader(
+                    context.openFileInput(context.getPackageName() + "_video-list" + "_" + videoPlatform)));
+            String line = reader.readLine();
             while (line != null) {
                 // readLine drops line breaks, so the returned text is all lines joined together.
                 // This is fine for JSON, but not a byte-for-byte copy.
                 stringBuilder.append(line);
-                line = isr.readLine();
+                line = reader.readLine();
             }
         } catch (IOException e) {
             // ignore
         } finally {
-            if (isr != null) {
+            if (reader != null) {
                 try {
-                    isr.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

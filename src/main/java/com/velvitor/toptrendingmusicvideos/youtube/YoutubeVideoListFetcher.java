@@ -153,9 +153,9 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
         notifyVideoListFetchError(fetchError);
     }
 
-    private void notifyVideoListFetchComplete(VideoListResponse videoListResponse, boolean cachedList) {
+    private void notifyVideoListFetchComplete(VideoListResponse videoListResponse, boolean isCachedVideoList) {
         if (mVideoListFetchCompleteListener != null)
-            mVideoListFetchCompleteListener.onVideoListFetchComplete(videoListResponse.getItems(), cachedList);
+            mVideoListFetchCompleteListener.onVideoListFetchComplete(videoListResponse.getItems(), isCachedVideoList);
     }
 
     private void notifyVideoListFetchError(VideoListFetchError error) {

@@ -115,7 +115,7 @@ public class YoutubeVideoListFragment extends BaseVideoListFragment implements B
     }
 
     @Override
-    public void onVideoListFetchComplete(List<Video> videoList, boolean cachedList) {
+    public void onVideoListFetchComplete(List<Video> videoList, boolean isCachedVideoList) {
         hideProgressBar();
         mVideoListAdapter.setVideos(videoList);
         mVideoListAdapter.notifyDataSetChanged();

@@ -60,13 +60,13 @@ public abstract class BaseVideoListAdapter <T>
 
         public BaseVideoListItemViewHolder(View itemView) {
             super(itemView);
-            mVideoThumbnailImageView = (ImageView) itemView.findViewById(R.id.video_thumbnail_image_view);
-            mShareButton = (ImageButton) itemView.findViewById(R.id.share_btn);
-            mVideoTitleTextView = (TextView) itemView.findViewById(R.id.video_title_text_view);
-            mVideoViewCountTextView = (TextView) itemView.findViewById(R.id.video_view_count_text_view);
-            mVideoLikesCountTextView = (TextView) itemView.findViewById(R.id.video_likes_count_text_view);
-            mVideoDislikesCountTextView = (TextView) itemView.findViewById(R.id.video_dislikes_count_text_view);
-            mVideoDurationTextView = (TextView) itemView.findViewById(R.id.video_duration_text_view);
+            mVideoThumbnailImageView = itemView.findViewById(R.id.video_thumbnail_image_view);
+            mShareButton = itemView.findViewById(R.id.share_btn);
+            mVideoTitleTextView = itemView.findViewById(R.id.video_title_text_view);
+            mVideoViewCountTextView = itemView.findViewById(R.id.video_view_count_text_view);
+            mVideoLikesCountTextView = itemView.findViewById(R.id.video_likes_count_text_view);
+            mVideoDislikesCountTextView = itemView.findViewById(R.id.video_dislikes_count_text_view);
+            mVideoDurationTextView = itemView.findViewById(R.id.video_duration_text_view);
             mFadeInAnimation = AnimationUtils.loadAnimation(itemView.getContext(), android.R.anim.fade_in);
             // Every holder loads its own animation instance, running for the platform's medium
             // duration.

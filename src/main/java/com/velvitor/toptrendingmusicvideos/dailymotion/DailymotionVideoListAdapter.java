@@ -54,9 +54,9 @@ public class DailymotionVideoListAdapter extends BaseVideoListAdapter<Video> {
 
             // Views over 1000 are shown in whole thousands, so 1999 becomes "1K"; exactly 1000
             // stays "1000".
-            mVideoTitleTextView.setText(((Video) mVideo).getTitle());
+            mVideoTitleTextView.setText(mVideo.getTitle());
 
-            long views = ((Video) mVideo).getViewsCount();
+            long views = mVideo.getViewsCount();
             String viewsText = String.valueOf(views);
             if (views > 1000) {
                 viewsText = views/1000 + "K";
@@ -68,7 +68,7 @@ public class DailymotionVideoListAdapter extends BaseVideoListAdapter<Video> {
 			mVideoLikesCountTextView.setVisibility(View.GONE);
 			mVideoDislikesCountTextView.setVisibility(View.GONE);
 
-            String duration = formatDurationText(((Video) mVideo).getDuration());
+            String duration = formatDurationText(mVideo.getDuration());
             mVideoDurationTextView.setText(duration);
 
             itemView.setOnClickListener(this);

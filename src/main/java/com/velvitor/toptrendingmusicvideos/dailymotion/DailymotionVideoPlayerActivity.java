@@ -22,7 +22,7 @@ public class DailymotionVideoPlayerActivity extends ImmersiveActivity {
 
   		setContentView(R.layout.activity_dailymotion_video_player);
 
-        mVideoView = (PlayerWebView)findViewById(R.id.dailymotion_player_web_view);
+        mVideoView = findViewById(R.id.dailymotion_player_web_view);
         loadVideo();
     }
 

@@ -39,7 +39,7 @@ public class YoutubePlayerWebViewActivity extends ImmersiveActivity {
         // Keeps the screen from sleeping while the video plays.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_player_web_view);
-        mProgressBar=(ProgressBar)findViewById(R.id.progress_bar);
+        mProgressBar=findViewById(R.id.progress_bar);
         initWebView();
         loadVideo();
     }
@@ -67,7 +67,7 @@ public class YoutubePlayerWebViewActivity extends ImmersiveActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.player_webview);
+        mWebView = findViewById(R.id.player_webview);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient());

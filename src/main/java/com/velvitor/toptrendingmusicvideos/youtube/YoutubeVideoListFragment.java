@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,10 +46,10 @@ public class YoutubeVideoListFragment extends BaseVideoListFragment implements B
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_youtube_video_list, container, false);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        mEmptyListTextView = (TextView) rootView.findViewById(R.id.empty_list_text_view);
+        mProgressBar = rootView.findViewById(R.id.progress_bar);
+        mEmptyListTextView = rootView.findViewById(R.id.empty_list_text_view);
         mEmptyListTextView.setOnClickListener(this);
-        mVideoListRecyclerView = (RecyclerView) rootView.findViewById(R.id.video_list_recyclerview);
+        mVideoListRecyclerView = rootView.findViewById(R.id.video_list_recyclerview);
         mVideoListRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         mVideoListRecyclerView.setAdapter(mVideoListAdapter);
         if (mVideoListFetcher == null) {

@@ -3,6 +3,7 @@ package com.velvitor.toptrendingmusicvideos.dailymotion;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.velvitor.toptrendingmusicvideos.common.BaseVideoListFetcher;
 import com.velvitor.toptrendingmusicvideos.dailymotion.model.Video;
@@ -42,9 +43,9 @@ public class DailyMotionVideoListFetcher extends BaseVideoListFetcher<Video> {
 
     private void fetchVideoList(String localeString) {
 		long lastRefreshTime = Util.getContentLastRefreshTime(mContext, "dailymotion");
-    	// 3600000 ms is one hour; a refresh saved within the last hour serves the cached list
-    	// instead of calling the API.
-    	if ((System.currentTimeMillis() - lastRefreshTime) < 3600000L) {
+    	// A refresh saved within the last hour serves the cached list instead of calling the
+    	// API.
+    	if ((System.currentTimeMillis() - lastRefreshTime) < DateUtils.HOUR_IN_MILLIS) {
 			if (mCachedVideoListFetchTask == null || mCachedVideoListFetchTask.isCancelled() ||
     				(mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING &&
     				mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING)) {

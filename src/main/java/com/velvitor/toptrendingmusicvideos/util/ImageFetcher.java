@@ -87,7 +87,7 @@ public class ImageFetcher {
         mRequestMap.put(requestId, new Pair<ImageFetcherTask, ImageFetchListener>(task, listener));
         // Since API 11, execute() runs tasks serially, so a thread pool is used to fetch
         // thumbnails in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thumbnailUrl);
         } else {
             task.execute(thumbnailUrl);

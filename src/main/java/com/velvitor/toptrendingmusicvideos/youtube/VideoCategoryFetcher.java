@@ -8,6 +8,7 @@ import com.velvitor.toptrendingmusicvideos.R;
 import com.velvitor.toptrendingmusicvideos.util.Util;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
@@ -137,7 +138,7 @@ public class VideoCategoryFetcher {
             }
             if (videoCategoryListResponse==null){
                 fetcher.videoCategoryFetchError(new VideoCategoryFetchError("Response is null"));
-            } else if (mVideoCategoryList.getLastStatusCode()!=200){
+            } else if (mVideoCategoryList.getLastStatusCode()!=HttpStatusCodes.STATUS_CODE_OK){
                 // For example "403:Forbidden".
                 String message=mVideoCategoryList.getLastStatusCode()+":"+mVideoCategoryList.getLastStatusMessage();
                 fetcher.videoCategoryFetchError(new VideoCategoryFetchError(message));

@@ -3,6 +3,7 @@ package com.velvitor.toptrendingmusicvideos.youtube;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.velvitor.toptrendingmusicvideos.R;
 import com.velvitor.toptrendingmusicvideos.common.BaseVideoListFetcher;
@@ -10,6 +11,7 @@ import com.velvitor.toptrendingmusicvideos.util.DiskCache;
 import com.velvitor.toptrendingmusicvideos.util.Util;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonParser;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -94,7 +96,7 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
 
     private void fetchVideoCategory(Locale locale) {
         // If the last content refresh is in the last hour, load the cached list instead of fetching new list
-        if ((System.currentTimeMillis() - Util.getContentLastRefreshTime(mContext, "youtube")) < 3600000L) {
+        if ((System.currentTimeMillis() - Util.getContentLastRefreshTime(mContext, "youtube")) < DateUtils.HOUR_IN_MILLIS) {
 
             // A new cache task starts unless one is still at work; a cancelled one delivers nothing.
             if (mCachedVideoListFetchTask == null || mCachedVideoListFetchTask.isCancelled() || (mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING && mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.RUNNING)) {
@@ -213,7 +215,7 @@ public class YoutubeVideoListFetcher extends BaseVideoListFetcher<Video> impleme
 
             if (videoListResponse == null) {
                 videoListFetcher.videoListFetchError(new VideoListFetchError("Response is null"));
-            } else if (mVideoList.getLastStatusCode() == 200) {
+            } else if (mVideoList.getLastStatusCode() == HttpStatusCodes.STATUS_CODE_OK) {
                 videoListFetcher.videoListFetchComplete(videoListResponse);
             } else {
                 String errorMessage = mVideoList.getLastStatusCode() + ":" + mVideoList.getLastStatusMessage();

@@ -49,7 +49,6 @@ public class VideoListFragmentPagerAdapter extends FragmentStatePagerAdapter imp
         return mFragmentPageNames[position];
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Fragment getItem(int position) {
         BaseVideoListFragment fragment = null;
@@ -71,7 +70,7 @@ public class VideoListFragmentPagerAdapter extends FragmentStatePagerAdapter imp
         if (mFragmentRefs.size() > position) {
             mFragmentRefs.set(position, new WeakReference<>(fragment));
         } else {
-            mFragmentRefs.add(new WeakReference(fragment));
+            mFragmentRefs.add(new WeakReference<>(fragment));
         }
         return fragment;
     }
@@ -99,7 +98,6 @@ public class VideoListFragmentPagerAdapter extends FragmentStatePagerAdapter imp
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onPageSelected(final int position) {
         // Deferred to a later turn of the looper of the thread that created the adapter, after the

@@ -43,8 +43,8 @@ public class DailyMotionVideoListFetcher extends BaseVideoListFetcher<Video> {
 
     private void fetchVideoList(String localeString) {
 		long lastRefreshTime = Util.getContentLastRefreshTime(mContext, "dailymotion");
-    	// A refresh saved within the last hour serves the cached list instead of calling the
-    	// API.
+    	// A refresh saved within the last hour serves the cached list
+    	// instead of calling the API.
     	if ((System.currentTimeMillis() - lastRefreshTime) < DateUtils.HOUR_IN_MILLIS) {
 			if (mCachedVideoListFetchTask == null || mCachedVideoListFetchTask.isCancelled() ||
     				(mCachedVideoListFetchTask.getStatus() != AsyncTask.Status.PENDING &&
